@@ -1,0 +1,61 @@
+package cn.melneria.common.cache;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class Example {
+
+	CacheBuilder cacheBuilder;
+	Cache cache;
+
+	public static void main(String[] args) throws IOException {
+		CacheBuilder cacheBuilder = new OSCacheBuilder(Example.loadConfig());
+		Example example = new Example();
+		example.setCacheBuilder(cacheBuilder);
+		//run.
+		System.out.println(example.compute(1000000000L));
+		System.out.println(example.compute(1000000000L));
+		System.out.println(example.compute(1000000000L));
+	}
+
+	public void setCacheBuilder(CacheBuilder cacheBuilder) {
+		this.cacheBuilder = cacheBuilder;
+		cache = cacheBuilder.buildCache("example");
+	}
+
+	long compute(long num) {
+		long s = System.currentTimeMillis();
+		Long r = null;
+
+		String key = String.valueOf(num);
+		r = (Long) cache.get(key);
+		if (r == null) {
+			r = new Long(computeImpl(num));
+			cache.put(key, r);
+		}
+		System.out.println("Time Usage: " + (System.currentTimeMillis() - s));
+		return r.longValue();
+	}
+
+	long computeImpl(long num) {
+		if (num < 3) {
+			return num;
+		}
+		long result = 1;
+		for (long i = 1; i <= num; i++) {
+			result += i;
+		}
+		return result;
+	}
+
+	static Properties loadConfig() throws IOException {
+		InputStream is = Example.class.getResourceAsStream("/oscache.properties");
+		Properties prop = new Properties();
+		prop.load(is);
+		if (is != null) {
+			is.close();
+		}
+		return prop;
+	}
+}
