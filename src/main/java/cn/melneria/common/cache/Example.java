@@ -52,9 +52,12 @@ public class Example {
 	static Properties loadConfig() throws IOException {
 		InputStream is = Example.class.getResourceAsStream("/oscache.properties");
 		Properties prop = new Properties();
-		prop.load(is);
 		if (is != null) {
-			is.close();
+			try {
+				prop.load(is);
+			} finally {
+				is.close();
+			}
 		}
 		return prop;
 	}
