@@ -24,8 +24,11 @@ public class Client {
 	public static void init() {
 		InputStream is = Client.class.getResourceAsStream("/security.properties");
 		try {
-			config.load(is);
-			is.close();
+			try {
+				config.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
