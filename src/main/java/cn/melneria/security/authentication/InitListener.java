@@ -16,12 +16,10 @@ public class InitListener implements ServletContextListener{
 
 	public void contextInitialized(ServletContextEvent sContext) {
 	    Context ctx = null;
-	    Object v = null ;
 	    String appName = null;
 	    try {
 	        ctx = new InitialContext();
-		    v = ctx.lookup("java:comp/env/" + ENTRY_APP_NAME);
-		    appName = v.toString();
+		    appName = ctx.lookup("java:comp/env/" + ENTRY_APP_NAME).toString();
 	    } catch (NamingException e) {
 	        throw new RuntimeException(e);
 	    } finally {
@@ -41,7 +39,6 @@ public class InitListener implements ServletContextListener{
 	
 	public void contextDestroyed(ServletContextEvent sContext) {
 		LOG.info("InitListener Destroyed");
-		return;
 	}
 
 }
