@@ -14,7 +14,7 @@ public class InitListener implements ServletContextListener{
     public static final String ENTRY_APP_NAME = "app-name";
     private static final Log LOG = LogFactory.getLog(InitListener.class);
 
-	public void contextInitialized(ServletContextEvent sContext) {
+	public void contextInitialized(ServletContextEvent event) {
 	    Context ctx = null;
 	    String appName = null;
 	    try {
@@ -37,7 +37,7 @@ public class InitListener implements ServletContextListener{
 	    LOG.info("Auth client init! appName : " + appName);
 	}
 	
-	public void contextDestroyed(ServletContextEvent sContext) {
+	public void contextDestroyed(ServletContextEvent event) {
 		LOG.info("InitListener Destroyed");
 	}
 
