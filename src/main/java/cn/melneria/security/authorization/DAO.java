@@ -22,8 +22,7 @@ public class DAO {
 		 * @see cn.melneria.security.authorization.jdbc.RowProcesser#processRow(java.sql.ResultSet, java.util.List)
 		 */
 		public void processRow(ResultSet rs, List result) throws SQLException {
-			String[] userRole = new String[] {rs.getString("resource_id"), rs.getString("role_id"), rs.getString("user_id")};
-			result.add(userRole);
+			result.add(new String[] {rs.getString("resource_id"), rs.getString("role_id"), rs.getString("user_id")});
 		}
 	};
 	private static final String sqlCheckRight = "SELECT COUNT(*) cc FROM sec_acl, sec_role_function, sec_function "
@@ -338,12 +337,7 @@ public class DAO {
                ps.setInt(3, functionId);
             }
         };
-        int count = template.queryForInt(sql.toString(), setter);
-        if (count > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return template.queryForInt(sql.toString(), setter) > 0;
     }
 	
 	/**
