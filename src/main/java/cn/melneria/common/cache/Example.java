@@ -25,17 +25,16 @@ public class Example {
 	}
 
 	long compute(long num) {
-		long s = System.currentTimeMillis();
-		Long r = null;
+		long start = System.currentTimeMillis();
 
 		String key = String.valueOf(num);
-		r = (Long) cache.get(key);
-		if (r == null) {
-			r = new Long(computeImpl(num));
-			cache.put(key, r);
+		Long result = (Long) cache.get(key);
+		if (result == null) {
+			result = new Long(computeImpl(num));
+			cache.put(key, result);
 		}
-		System.out.println("Time Usage: " + (System.currentTimeMillis() - s));
-		return r.longValue();
+		System.out.println("Time Usage: " + (System.currentTimeMillis() - start));
+		return result.longValue();
 	}
 
 	long computeImpl(long num) {
